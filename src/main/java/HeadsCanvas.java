@@ -631,8 +631,8 @@ public final class HeadsCanvas extends Canvas {
 
     /**
      * Sets state 4 and stores the finished turn's score. currentPlayer then points at the next
-     * player; once it passes playerCount the match is over and the winner is found. The >= means a
-     * later slot wins a tie.
+     * player; once it passes playerCount the match is over and the winner is found among the
+     * playerCount players of the match. The >= means a later player wins a tie.
      */
     private void endPlayerTurn() {
         hintState = 0;
@@ -652,7 +652,7 @@ public final class HeadsCanvas extends Canvas {
             }
             winnerNumber = 1;
             if (playerCount > 1) {
-                for (int i = 1; i < 4; i++) {
+                for (int i = 1; i < playerCount; i++) {
                     if (playerScores[i] >= topPlayerScore) {
                         topPlayerScore = playerScores[i];
                         winnerNumber = i + 1;
@@ -770,7 +770,7 @@ public final class HeadsCanvas extends Canvas {
                     bfy = frenzyY + 1;
                 }
                 if (magnetEnergy > 0) {
-                    bb.drawImage(FallingHeads.fireKeyImage, 0, bfy, Graphics.LEFT | Graphics.TOP);
+                    bb.drawImage(FallingHeads.buttonImage, 0, bfy, Graphics.LEFT | Graphics.TOP);
                     bb.drawImage(FallingHeads.magnetImage, 10, bfy, Graphics.LEFT | Graphics.TOP);
                     bb.setColor(0x00FF00);
                     // Doubled, so a full 50 energy draws 100 pixels.
@@ -837,7 +837,7 @@ public final class HeadsCanvas extends Canvas {
 
                 FallingHeads.fontRenderer.centered = false;
 
-                gg.drawImage(FallingHeads.fireKeyImage, FallingHeads.screenWidth >> 1, FallingHeads.screenHeight - 12, Graphics.TOP | Graphics.HCENTER);
+                gg.drawImage(FallingHeads.buttonImage, FallingHeads.screenWidth >> 1, FallingHeads.screenHeight - 12, Graphics.TOP | Graphics.HCENTER);
             }
 
         } // State Playing
@@ -906,7 +906,7 @@ public final class HeadsCanvas extends Canvas {
 
         if (FallingHeads.gameState == 1) {
             // Fire button
-            gg.drawImage(FallingHeads.fireKeyImage, FallingHeads.screenWidth >> 1, FallingHeads.screenHeight - 12, Graphics.TOP | Graphics.HCENTER);
+            gg.drawImage(FallingHeads.buttonImage, FallingHeads.screenWidth >> 1, FallingHeads.screenHeight - 12, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (FallingHeads.gameState == 12) {
@@ -1022,7 +1022,7 @@ public final class HeadsCanvas extends Canvas {
             // levelTimer under 400 means the turn ended by losing lives; 400 or more means time
             // ran out. This is a static image of FallingHeads, not the scenery image.
             if (levelTimer < 400) {
-                gg.drawImage(FallingHeads.groundImage, overlayX, overlayY, Graphics.TOP | Graphics.HCENTER);
+                gg.drawImage(FallingHeads.gameOverImage, overlayX, overlayY, Graphics.TOP | Graphics.HCENTER);
             } else {
                 gg.drawImage(FallingHeads.timeUpImage, overlayX, overlayY, Graphics.TOP | Graphics.HCENTER);
             }
@@ -1049,7 +1049,7 @@ public final class HeadsCanvas extends Canvas {
                 }
             } else {
                 {
-                    int fsy = overlayY + FallingHeads.groundImage.getHeight();
+                    int fsy = overlayY + FallingHeads.gameOverImage.getHeight();
                     FallingHeads.fontRenderer.centered = true;
                     FallingHeads.fontRenderer.drawString("Score " + String.valueOf(FallingHeads.pendingScore).toString(), centerX, fsy, gg);
                     if (currentPlayer <= playerCount && playerCount > 1) {
@@ -1107,8 +1107,8 @@ public final class HeadsCanvas extends Canvas {
         // images shown and indexes imagePaths. When it reaches 2, the sound prompt (state 17)
         // starts.
         if (FallingHeads.gameState == 9) {
-            FallingHeads.frameTimer--;
-            if (FallingHeads.frameTimer == 0) {
+            FallingHeads.frameDelay--;
+            if (FallingHeads.frameDelay == 0) {
                 FallingHeads.lastKey++;
                 if (FallingHeads.lastKey == 2) {
                     FallingHeads.gameState = 17;
@@ -1124,7 +1124,7 @@ public final class HeadsCanvas extends Canvas {
                     groundGraphics = groundImage.getGraphics();
                     buildScenery();
                 } else {
-                    FallingHeads.frameTimer = 30;
+                    FallingHeads.frameDelay = 30;
                     try {
                         FallingHeads.logoImage = Image.createImage(FallingHeads.imagePaths[FallingHeads.lastKey]);
                     } catch (Exception e) {
@@ -1977,7 +1977,7 @@ public final class HeadsCanvas extends Canvas {
         musicLoaded = true;
         try {
             InputStream is = this.getClass().getResourceAsStream(songName + ".mid");
-            musicPlayer = Manager.createPlayer(is, "Audio/midi");
+            musicPlayer = Manager.createPlayer(is, "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
         } catch (Exception e) {

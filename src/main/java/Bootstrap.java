@@ -1,0 +1,5 @@
+/**
+ * Created once by the HeadsCanvas constructor; it holds nothing the game reads.
+ */
+final class Bootstrap {
+}
