@@ -19,10 +19,16 @@ final class Registration {
 	private static String[] data;
 
 	/**
+	 * Set once the record store has been read, so painting the menu does not read it again.
+	 */
+	private static boolean loaded;
+
+	/**
 	 * Returns null until a registration is stored, else name, license key and product id.
 	 */
 	public static String[] getData() {
-		if (data == null) {
+		if (!loaded) {
+			loaded = true;
 			try {
 				final RecordStore store = RecordStore.openRecordStore(STORE, true);
 				try {
