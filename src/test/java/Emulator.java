@@ -53,7 +53,7 @@ final class Emulator {
 	 */
 	static void newGame(final HeadsCanvas canvas, final char players) {
 		if (FallingHeads.gameState == 4) {
-			waitFor("the game-over pause", () -> ((Integer) get(canvas, "gameOverTicks")).intValue() >= 30);
+			waitForGameOverPause(canvas);
 			press(canvas, '0');
 		}
 		if (FallingHeads.gameState == 3) {
@@ -63,6 +63,13 @@ final class Emulator {
 		press(canvas, '5');
 		press(canvas, players);
 		dismissHint(canvas);
+	}
+
+	/**
+	 * Waits the 30 game-over frames before which Fire and 0 are ignored.
+	 */
+	static void waitForGameOverPause(final HeadsCanvas canvas) {
+		waitFor("the game-over pause", () -> getInt(canvas, "gameOverTicks") >= 30);
 	}
 
 	static void dismissHint(final HeadsCanvas canvas) {

@@ -26,7 +26,7 @@ public class HighScoreTest {
 		// ties do not place: 800 is beaten only by a higher score, so 800 takes the third slot
 		FallingHeads.pendingScore = 800;
 		Emulator.endTurn(canvas);
-		Emulator.waitFor("the game-over pause", () -> Emulator.getInt(canvas, "gameOverTicks") >= 30);
+		Emulator.waitForGameOverPause(canvas);
 		Emulator.press(canvas, '5');
 		Emulator.waitFor("the Top Score form", () -> Emulator.current() instanceof Form);
 		final Form form = (Form) Emulator.current();

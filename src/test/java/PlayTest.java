@@ -106,7 +106,7 @@ public class PlayTest {
 		Emulator.newGame(canvas, '2');
 		Emulator.endTurn(canvas);
 		assertEquals(2, get("currentPlayer"));
-		Emulator.waitFor("the game-over pause", () -> get("gameOverTicks") >= 30);
+		Emulator.waitForGameOverPause(canvas);
 		Emulator.press(canvas, '5');
 		Emulator.dismissHint(canvas);
 		Emulator.endTurn(canvas);
@@ -120,7 +120,7 @@ public class PlayTest {
 		Emulator.newGame(canvas, '1');
 		FallingHeads.pendingScore = 30;
 		Emulator.endTurn(canvas);
-		Emulator.waitFor("the game-over pause", () -> get("gameOverTicks") >= 30);
+		Emulator.waitForGameOverPause(canvas);
 		Emulator.press(canvas, '0');
 		assertEquals(3, FallingHeads.gameState);
 		assertEquals(0, FallingHeads.pendingScore);
@@ -129,7 +129,7 @@ public class PlayTest {
 		Emulator.dismissHint(canvas);
 		FallingHeads.pendingScore = 30;
 		Emulator.endTurn(canvas);
-		Emulator.waitFor("the game-over pause", () -> get("gameOverTicks") >= 30);
+		Emulator.waitForGameOverPause(canvas);
 		Emulator.press(canvas, '5');
 		Emulator.waitForState(15);
 		// 30 does not place, so the upload form follows at once

@@ -41,7 +41,7 @@ public class UploadTest {
 		Emulator.newGame(canvas, '1');
 		FallingHeads.pendingScore = score;
 		Emulator.endTurn(canvas);
-		Emulator.waitFor("the game-over pause", () -> Emulator.getInt(canvas, "gameOverTicks") >= 30);
+		Emulator.waitForGameOverPause(canvas);
 		Emulator.press(canvas, '5');
 		Emulator.waitFor("the upload form", () -> Emulator.current() instanceof Form);
 		return (Form) Emulator.current();
