@@ -60,7 +60,7 @@ public final class BitmapFont {
      *
      * @param chars the string representing the characters
      *   to map.
-     * @param sheet the image with the characters laid out in rows of 8 pixels.
+     * @param sheet the image with the characters laid out in rows as high as the glyphs.
      */
     public final void mapGlyphs(final String chars, Image sheet, final int width, final int height, final boolean bold) {
         this.sheet = sheet;
@@ -70,8 +70,7 @@ public final class BitmapFont {
         charWidth = width;
         // Spacing equals the glyph width, so glyphs abut.
         charSpacing = charWidth;
-        // Glyph rows are 8 pixels high, as the sheet layout expects.
-        charHeight = 8;
+        charHeight = height;
         
         // Current character
         int iChr = 0;

@@ -203,7 +203,7 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 	 */
 	public void run() {
 		this.currentThread = Thread.currentThread();
-		while (this.currentThread == this.gameThread) {
+		while (Thread.currentThread() == this.gameThread) {
 			if (!this.resourcesLoaded) {
 				this.gameCanvas.repaint();
 				this.gameCanvas.serviceRepaints();

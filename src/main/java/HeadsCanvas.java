@@ -1403,7 +1403,7 @@ public final class HeadsCanvas extends Canvas {
                     endPlayerTurn();
                 }
                 levelTimer++;
-                if (levelTimer >= 400) {
+                if (levelTimer >= 400 && lives > 0) {
                     if (fillLevel >= goalLevel) {
                         // Next level!
                         stopMusic();

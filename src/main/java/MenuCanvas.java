@@ -489,7 +489,7 @@ public final class MenuCanvas extends Canvas {
 	 * on a 320-pixel screen 220 + 48 fits.
 	 */
 	private boolean isVisible(final int n) {
-		int y = scrollY + smallFont.getHeight();
+		int y = scrollY + (showUser ? smallFont.getHeight() : 0);
 
 		final Image title = getTitleImage();
 		if (title != null) {

@@ -31,9 +31,7 @@ final class MenuItem extends Command {
 	}
 
 	public MenuItem(final String key, final int commandType, final int priority, final String cmd, final String url, final String label) {
-		// The key argument is not passed on; both public constructors pass null, so getKey always
-		// returns null.
-		this(null, commandType, priority, cmd, url, label, null);
+		this(key, commandType, priority, cmd, url, label, null);
 	}
 
 	public MenuItem(final String cmd, final String label, final int commandType, final int priority) {

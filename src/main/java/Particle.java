@@ -44,12 +44,13 @@ public final class Particle {
     }
 
     public final void launch(int x, int y) {
+        areaWidth = x;
         areaHeight = y;
         // Kind is 4 here, so y lands near areaHeight, velocityY becomes non-negative and size is
         // 1.
         kind = 4;
-        // areaWidth must be non-zero or the modulo throws; it defaults to 0. The result can be
-        // negative, from -(areaWidth - 1) to areaWidth - 1.
+        // x must be non-zero or the modulo throws. The result can be negative, from
+        // -(areaWidth - 1) to areaWidth - 1.
         this.x = (int) ((random.nextInt()) % areaWidth);
         this.y = (int) ((random.nextInt()) % areaHeight);
         if (kind == 2) {

@@ -33,7 +33,6 @@ public final class Player2 {
      * @param flashImages
      */
     public final void setImages(Image[] headImages, Image[] idleImages, Image[] flashImages) {
-        posX = centerX;
         state = 0;
         this.headImages  = headImages;
         this.idleImages  = idleImages;
@@ -44,6 +43,7 @@ public final class Player2 {
         // Keeps the head 10 pixels above the bottom edge.
         posY = FallingHeads.screenHeight - 10 - headImages[0].getHeight();
         Player2.centerX = FallingHeads.screenWidth >> 1;
+        posX = centerX;
     }
     
     /**

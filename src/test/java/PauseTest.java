@@ -13,10 +13,13 @@ public class PauseTest {
 		final HeadsCanvas canvas = Emulator.startGameAtMenu();
 		Emulator.newGame(canvas, '1');
 		final FallingHeads midlet = (FallingHeads) org.microemu.MIDletBridge.getCurrentMIDlet();
+		final Thread loop = (Thread) Emulator.get(midlet, "gameThread");
 		midlet.pauseApp();
 		assertEquals(16, FallingHeads.gameState);
 		midlet.startApp();
 		assertEquals(1, FallingHeads.gameState);
+		// the paused game loop ends; only the new one runs
+		Emulator.waitFor("the paused loop to end", () -> !loop.isAlive());
 		assertTrue(canvas.continueAvailable);
 		assertEquals(-1, canvas.menuIndex);
 		// the Continue row takes part in the wrap

@@ -83,6 +83,14 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aNewParticleLaunchesInTheAreaItIsGiven() {
+		final Particle particle = new Particle();
+		particle.launch(50, 100);
+		assertTrue(Math.abs(particle.x) <= 51);
+		assertTrue(particle.y >= 90 && particle.y <= 100);
+	}
+
+	@Test
 	public void timeUpWithTheLineReachedMovesToTheNextLevel() {
 		Emulator.newGame(canvas, '1');
 		Emulator.set(canvas, "fillLevel", Integer.valueOf(get("goalLevel")));

@@ -31,6 +31,10 @@ public class RulesTest {
 		assertEquals(0, x['A']);
 		assertEquals(32, y['A']);
 		assertEquals(7, FallingHeads.fontRenderer.charSpacing);
+		// rows are as high as the glyphs
+		final BitmapFont tall = new BitmapFont();
+		tall.mapGlyphs("ABC", javax.microedition.lcdui.Image.createImage(16, 32), 8, 16, false);
+		assertEquals(16, ((int[]) Emulator.get(tall, "charY"))['C']);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Commands;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -75,6 +76,7 @@ public class WrapperTest {
 	public void a_startMenuShowsAndMovesAndChecksNothingUnregistered() throws Exception {
 		final MenuCanvas menu = menu();
 		assertEquals("[cmd:login, cmd:help, cmd:community, cmd:exit]", java.util.Arrays.toString(rows(menu)));
+		assertEquals("key", new MenuItem("key", Command.SCREEN, 1, "cmd:help", null, "Help").getKey());
 		menu.keyPressed(Canvas.KEY_NUM8);
 		menu.keyPressed(Canvas.KEY_NUM8);
 		assertEquals(2, Emulator.getInt(menu, "selected"));
