@@ -1,12 +1,14 @@
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
@@ -138,9 +140,8 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 			this.gameCanvas.backGraphics.setColor(0xffffff);
 			this.gameCanvas.backGraphics.fillRect(0, 0, screenWidth,
 					screenHeight);
-			// Anchor 3 is HCENTER|VCENTER, so the logo is centred on the screen.
 			this.gameCanvas.backGraphics.drawImage(logoImage,
-					screenWidth >> 1, screenHeight >> 1, 3);
+					screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
 			this.gameCanvas.detectSoftKeys();
 			Display.getDisplay(this).setCurrent(this.gameCanvas);
@@ -542,15 +543,14 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 			items[1] = this.positionItem;
 
 			if (this.nameInput == null) {
-				// Limited to 10 characters to match the record's name slot. Constraint 0 accepts
-				// any text.
-				this.nameInput = new TextField("Name:", "", 10, 0);
+				// Limited to 10 characters to match the record's name slot.
+				this.nameInput = new TextField("Name:", "", 10, TextField.ANY);
 			}
 			items[2] = this.nameInput;
 			if (this.uploadChoice == null) {
-				// Type 2 is MULTIPLE, so the single option acts as a checkbox, ticked by default.
+				// MULTIPLE, so the single option acts as a checkbox, ticked by default.
 				this.uploadChoice = new ChoiceGroup(
-						"Upload score to RumbleX?", 2, new String[] { "Yes..." },
+						"Upload score to RumbleX?", Choice.MULTIPLE, new String[] { "Yes..." },
 						new Image[1]);
 
 				this.uploadChoice.setSelectedFlags(new boolean[] { true });
@@ -559,8 +559,7 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 			this.scoreForm = new Form("Top Score", items);
 
 			if (this.scoreOkCommand == null) {
-				// Command type 4 is OK.
-				this.scoreOkCommand = new Command("Ok", 4, 1);
+				this.scoreOkCommand = new Command("Ok", Command.OK, 1);
 			}
 			this.scoreForm.addCommand(this.scoreOkCommand);
 
@@ -587,18 +586,17 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 			items[0] = this.scoreItem;
 			if (this.uploadNameField == null) {
 				this.uploadNameField = new TextField(
-						"Enter name or RumbleX.com ID:", "", 120, 0);
+						"Enter name or RumbleX.com ID:", "", 120, TextField.ANY);
 			}
 			items[1] = this.uploadNameField;
 			this.uploadForm = new Form("Upload to RumbleX", items);
 
 			if (this.uploadOkCommand == null) {
-				this.uploadOkCommand = new Command("Ok", 4, 1);
+				this.uploadOkCommand = new Command("Ok", Command.OK, 1);
 			}
 			this.uploadForm.addCommand(this.uploadOkCommand);
 			if (this.uploadExitCommand == null) {
-				// Command type 7 is EXIT.
-				this.uploadExitCommand = new Command("Exit", 7, 1);
+				this.uploadExitCommand = new Command("Exit", Command.EXIT, 1);
 			}
 			this.uploadForm.addCommand(this.uploadExitCommand);
 

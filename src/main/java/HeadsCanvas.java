@@ -1598,31 +1598,30 @@ public final class HeadsCanvas extends Canvas {
             hintState = 1;
         }
 
-        // Raw codes 53, 54, 52 and 50 are the '5', '6', '4' and '2' keys.
         if (FallingHeads.gameState == 3) {
-            if (key == 53 || getGameAction(key) == FIRE) {
+            if (key == KEY_NUM5 || getGameAction(key) == FIRE) {
                 // Activate magnet
                 magnetActive = true;
             }
 
-            if (key == 54 || getGameAction(key) == RIGHT) {
+            if (key == KEY_NUM6 || getGameAction(key) == RIGHT) {
                 // Move bat/anvil right
                 moveRight = true;
             }
 
-            if (key == 52 || getGameAction(key) == LEFT) {
+            if (key == KEY_NUM4 || getGameAction(key) == LEFT) {
                 // Move bat/anvil left
                 moveLeft = true;
             }
 
             // Fast command!
-            if (key == 50 || getGameAction(key) == UP) { // Up
+            if (key == KEY_NUM2 || getGameAction(key) == UP) { // Up
                 fastFall = true;
             }
         }
 
         // Move through menu items with up arrow/2 or down arrow/8
-        if ((getGameAction(key) == UP || key == 50) && FallingHeads.gameState == 1) {
+        if ((getGameAction(key) == UP || key == KEY_NUM2) && FallingHeads.gameState == 1) {
             menuIndex--;
             if (!continueAvailable) {
                 if (menuIndex < 0) {
@@ -1635,7 +1634,7 @@ public final class HeadsCanvas extends Canvas {
             }
         }
 
-        if ((getGameAction(key) == DOWN || key == 56) && FallingHeads.gameState == 1) {
+        if ((getGameAction(key) == DOWN || key == KEY_NUM8) && FallingHeads.gameState == 1) {
             menuIndex++;
             if (menuIndex == menuLabels.length) {
                 if (!continueAvailable) {
@@ -1647,7 +1646,7 @@ public final class HeadsCanvas extends Canvas {
         }
 
         // Fire selects menu items and leaves the info screens
-        if ((key == 53 || getGameAction(key) == FIRE) && FallingHeads.gameState != 2) {
+        if ((key == KEY_NUM5 || getGameAction(key) == FIRE) && FallingHeads.gameState != 2) {
             if (FallingHeads.gameState == 12) {
                 FallingHeads.gameState = 1;
                 hintState = 1;
@@ -1772,8 +1771,8 @@ public final class HeadsCanvas extends Canvas {
 
         // Use 0 key to play again
         if (FallingHeads.gameState == 4 && gameOverTicks >= 30) {
-            // 48 is '0'. Quick restart is offered only after all players have played.
-            if (key == 48 && currentPlayer > playerCount) {
+            // Quick restart is offered only after all players have played.
+            if (key == KEY_NUM0 && currentPlayer > playerCount) {
                 currentPlayer = 1;
                 resetScores();
                 startGame();
@@ -1786,20 +1785,20 @@ public final class HeadsCanvas extends Canvas {
     }
 
     public final void keyReleased(int key) {
-        if (getGameAction(key) == LEFT || key == 52) {
+        if (getGameAction(key) == LEFT || key == KEY_NUM4) {
             moveLeft = false;
         }
 
-        if (getGameAction(key) == RIGHT || key == 54) {
+        if (getGameAction(key) == RIGHT || key == KEY_NUM6) {
             moveRight = false;
         }
 
-        if (key == 53 || getGameAction(key) == FIRE) {
+        if (key == KEY_NUM5 || getGameAction(key) == FIRE) {
             // Release magnet
             magnetActive = false;
         }
 
-        if (key == 50 || getGameAction(key) == UP) { // Up
+        if (key == KEY_NUM2 || getGameAction(key) == UP) { // Up
             fastFall = false;
         }
     }
@@ -1959,7 +1958,7 @@ public final class HeadsCanvas extends Canvas {
     }
 
     /**
-     * Closes any previous player first, waiting while it is still started (state 400), then
+     * Closes any previous player first, waiting while it is still started, then
      * prefetches the new MIDI resource. On any failure musicLoaded is false, so start and stop
      * skip the player.
      */
@@ -1968,7 +1967,7 @@ public final class HeadsCanvas extends Canvas {
             if (musicPlayer != null) {
                 stopMusic();
 
-                while (musicPlayer.getState() == 400) {
+                while (musicPlayer.getState() == Player.STARTED) {
                 }
                 musicPlayer.close();
                 musicPlayer = null;
@@ -2012,8 +2011,8 @@ public final class HeadsCanvas extends Canvas {
 
     public final void stopMusic() {
         if (musicLoaded && musicPlayer != null) {
-            // Only a started player (state 400) is stopped.
-            if (musicPlayer.getState() == 400) {
+            // Only a started player is stopped.
+            if (musicPlayer.getState() == Player.STARTED) {
                 try {
                     musicPlayer.stop();
                 } catch (Exception mX) {

@@ -37,9 +37,9 @@ public final class MenuCanvas extends Canvas {
 	 */
 	private final Font menuFont;
 	/**
-	 * Style 0 is Font.STYLE_PLAIN. Used for the user line above the logo.
+	 * Used for the user line above the logo.
 	 */
-	private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+	private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * Menu font height
