@@ -372,9 +372,7 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 				String str = this.uploadNameField.getString();
 				gameState = 14;
 				this.gameCanvas.resumeMenu();
-				ScoreSubmitter.setScore(str, this.score,
-						new String(new StringBuffer().append(this.score)
-								.toString()));
+				ScoreSubmitter.setScore(str, this.score, String.valueOf(this.score));
 				scoreSubmitter.submit();
 			} else {
 				gameState = 1;
@@ -473,17 +471,13 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 			int i = m = 0;
 			while (i < 5) {
 				// The top byte needs no mask because >>> shifts in zeros.
-				data[m] = new Integer(highScores[i] >>> 24)
-						.byteValue();
+				data[m] = (byte) (highScores[i] >>> 24);
 
-				data[(m + 1)] = new Integer(
-						highScores[i] >> 16 & 0xFF).byteValue();
+				data[(m + 1)] = (byte) (highScores[i] >> 16 & 0xFF);
 
-				data[(m + 2)] = new Integer(
-						highScores[i] >> 8 & 0xFF).byteValue();
+				data[(m + 2)] = (byte) (highScores[i] >> 8 & 0xFF);
 
-				data[(m + 3)] = new Integer(highScores[i] & 0xFF)
-						.byteValue();
+				data[(m + 3)] = (byte) (highScores[i] & 0xFF);
 
 				m += 4;
 				i++;
@@ -533,11 +527,9 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 			}
 			items[0] = this.topScoreItem;
 			if (this.positionItem == null) {
-				this.positionItem = new StringItem(new StringBuffer().append(
-						"Position ").append(
-						new StringBuffer().append(this.scorePosition + 1)
-								.toString()).append(": ").toString(),
-						new StringBuffer().append(this.score).toString());
+				this.positionItem = new StringItem("Position "
+						+ (this.scorePosition + 1) + ": ",
+						String.valueOf(this.score));
 			}
 
 			items[1] = this.positionItem;
@@ -566,11 +558,9 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 			this.scoreForm.setCommandListener(this);
 		}
 		try {
-			this.scoreForm.set(1, new StringItem(new StringBuffer().append(
-					"Position ").append(
-					new StringBuffer().append(this.scorePosition + 1)
-							.toString()).append(": ").toString(),
-					new StringBuffer().append(this.score).toString()));
+			this.scoreForm.set(1, new StringItem("Position "
+					+ (this.scorePosition + 1) + ": ",
+					String.valueOf(this.score)));
 		} catch (Exception e) {
 		}
 		return this.scoreForm;
@@ -580,8 +570,7 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 		if (this.uploadForm == null) {
 			Item[] items = new Item[2];
 			if (this.scoreItem == null) {
-				this.scoreItem = new StringItem("Score ", new StringBuffer()
-						.append(this.score).toString());
+				this.scoreItem = new StringItem("Score ", String.valueOf(this.score));
 			}
 			items[0] = this.scoreItem;
 			if (this.uploadNameField == null) {
@@ -609,8 +598,7 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 		}
 		// Refreshes the score on every call, since the form is reused between games.
 		try {
-			this.uploadForm.set(0, new StringItem("Score ", 
-					new StringBuffer().append(this.score).toString()));
+			this.uploadForm.set(0, new StringItem("Score ", String.valueOf(this.score)));
 		} catch (Exception e) {
 		}
 		return this.uploadForm;

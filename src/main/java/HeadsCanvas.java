@@ -687,14 +687,14 @@ public final class HeadsCanvas extends Canvas {
         g.fillRoundRect(0, 0, FallingHeads.screenWidth - 1, 40, 2, 2);
         g.setColor(0xFFFFFF);
         g.drawRoundRect(0, 0, FallingHeads.screenWidth - 1, 40, 2, 2);
-        FallingHeads.fontRenderer.drawString("P1: " + String.valueOf(playerScores[0]).toString(), 2, 2, g);
-        FallingHeads.fontRenderer.drawString("P2: " + String.valueOf(playerScores[1]).toString(), 2, 11, g);
-        FallingHeads.fontRenderer.drawString("P3: " + String.valueOf(playerScores[2]).toString(), 2, 20, g);
-        FallingHeads.fontRenderer.drawString("P4: " + String.valueOf(playerScores[3]).toString(), 2, 29, g);
+        FallingHeads.fontRenderer.drawString("P1: " + playerScores[0], 2, 2, g);
+        FallingHeads.fontRenderer.drawString("P2: " + playerScores[1], 2, 11, g);
+        FallingHeads.fontRenderer.drawString("P3: " + playerScores[2], 2, 20, g);
+        FallingHeads.fontRenderer.drawString("P4: " + playerScores[3], 2, 29, g);
         FallingHeads.fontRenderer.drawString("TOP SCORES", FallingHeads.screenWidth >> 1, 2, g);
-        FallingHeads.fontRenderer.drawString("1: " + String.valueOf(FallingHeads.highScores[0]).toString(), FallingHeads.screenWidth >> 1, 11, g);
-        FallingHeads.fontRenderer.drawString("2: " + String.valueOf(FallingHeads.highScores[1]).toString(), FallingHeads.screenWidth >> 1, 20, g);
-        FallingHeads.fontRenderer.drawString("3: " + String.valueOf(FallingHeads.highScores[2]).toString(), FallingHeads.screenWidth >> 1, 29, g);
+        FallingHeads.fontRenderer.drawString("1: " + FallingHeads.highScores[0], FallingHeads.screenWidth >> 1, 11, g);
+        FallingHeads.fontRenderer.drawString("2: " + FallingHeads.highScores[1], FallingHeads.screenWidth >> 1, 20, g);
+        FallingHeads.fontRenderer.drawString("3: " + FallingHeads.highScores[2], FallingHeads.screenWidth >> 1, 29, g);
     }
 
     private void drawBackground(Graphics g) {
@@ -763,28 +763,25 @@ public final class HeadsCanvas extends Canvas {
             gg.setClip(0, 0, getWidth(), getHeight());
 
             {
-                Graphics bb = gg;
-                int bfy = 1;
+                int gaugeY = 1;
                 // When a multi-player scoreboard is shown, the magnet gauge moves below it.
                 if (frenzyY > 0 && playerCount > 1) {
-                    bfy = frenzyY + 1;
+                    gaugeY = frenzyY + 1;
                 }
                 if (magnetEnergy > 0) {
-                    bb.drawImage(FallingHeads.buttonImage, 0, bfy, Graphics.LEFT | Graphics.TOP);
-                    bb.drawImage(FallingHeads.magnetImage, 10, bfy, Graphics.LEFT | Graphics.TOP);
-                    bb.setColor(0x00FF00);
+                    gg.drawImage(FallingHeads.buttonImage, 0, gaugeY, Graphics.LEFT | Graphics.TOP);
+                    gg.drawImage(FallingHeads.magnetImage, 10, gaugeY, Graphics.LEFT | Graphics.TOP);
+                    gg.setColor(0x00FF00);
                     // Doubled, so a full 50 energy draws 100 pixels.
-                    bb.fillRect(20, bfy + 3, magnetEnergy << 1, 4);
+                    gg.fillRect(20, gaugeY + 3, magnetEnergy << 1, 4);
                 }
             }
 
             if (playerMode == 0) {
                 catcher.draw(backGraphics, lives, bonusReady);
             } else {
-                // This reduces to catcher.posX plus half its width, the same x the stick hit box
-                // uses.
-                int stickX = (FallingHeads.screenWidth >> 1) + (catcher.posX + (catcher.getBounds().width >> 1) - (FallingHeads.screenWidth >> 1));
-                catcher.getBounds();
+                // The same x the stick hit box uses.
+                int stickX = catcher.posX + (catcher.getBounds().width >> 1);
                 gg.drawImage(FallingHeads.stickImage, stickX, getHeight() - (lives * 15), Graphics.TOP | Graphics.HCENTER);
             }
 
@@ -797,20 +794,19 @@ public final class HeadsCanvas extends Canvas {
             // Draw possible popup sprite
             {
                 Sprite ss = scorePopup;
-                Graphics bb = gg;
                 if (ss.visible) {
                     if (ss.animTick == 0) {
-                        bb.drawImage(null, ss.posX, ss.posY, Graphics.VCENTER | Graphics.HCENTER);
+                        gg.drawImage(null, ss.posX, ss.posY, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (ss.animTick == 1) {
                         ss.font.centered = true;
-                        ss.font.drawString(String.valueOf(ss.animFrame).toString(), ss.posX, ss.posY, bb);
+                        ss.font.drawString(String.valueOf(ss.animFrame), ss.posX, ss.posY, gg);
                         ss.font.centered = false;
                     }
                 }
             }
 
-            FallingHeads.fontRenderer.drawString(String.valueOf(FallingHeads.pendingScore).toString(), 1, FallingHeads.screenHeight - 9, gg);
+            FallingHeads.fontRenderer.drawString(String.valueOf(FallingHeads.pendingScore), 1, FallingHeads.screenHeight - 9, gg);
 
             if (frenzy) {
                 FallingHeads.fontRenderer.centered = true;
@@ -861,37 +857,26 @@ public final class HeadsCanvas extends Canvas {
 
             if (FallingHeads.gameState == 1) {
                 FallingHeads.fontRenderer.centered = true;
-                String[] temp_menuLabels = menuLabels;
-                int[] temp_menuWidths = menuWidths;
-                int[] temp_menuX = menuX;
-                int[] temp_menuOffsetsY = menuOffsetsY;
-                int temp_menuY = menuBaseY;
-                if (FallingHeads.gameState == 1) {
-                    temp_menuLabels = menuLabels;
-                    temp_menuWidths = menuWidths;
-                    temp_menuX = menuX;
-                    temp_menuOffsetsY = menuOffsetsY;
-                    // The menu never starts above menuBaseY.
-                    temp_menuY = menuY > menuBaseY ? menuY : menuBaseY;
-                }
+                // The menu never starts above menuBaseY.
+                int top = menuY > menuBaseY ? menuY : menuBaseY;
                 // Select box around one item
                 if (menuIndex != -1) {
                     gg.setColor(33, 33, 33);
-                    gg.fillRect(temp_menuX[menuIndex] - 2, temp_menuOffsetsY[menuIndex] + temp_menuY - 2, temp_menuWidths[menuIndex] + 4, 11);
+                    gg.fillRect(menuX[menuIndex] - 2, menuOffsetsY[menuIndex] + top - 2, menuWidths[menuIndex] + 4, 11);
                     gg.setColor(255, 100, 100);
-                    gg.drawRect(temp_menuX[menuIndex] - 2, temp_menuOffsetsY[menuIndex] + temp_menuY - 2, temp_menuWidths[menuIndex] + 4, 11);
+                    gg.drawRect(menuX[menuIndex] - 2, menuOffsetsY[menuIndex] + top - 2, menuWidths[menuIndex] + 4, 11);
                 } else { // Select Continue
                     gg.setColor(33, 33, 33);
                     // A 68 pixel box around the Continue row, 10 pixels above the first item.
-                    gg.fillRect((centerX - 32) - 2, temp_menuY - 2 - 10, 68, 11);
+                    gg.fillRect((centerX - 32) - 2, top - 2 - 10, 68, 11);
                     gg.setColor(255, 100, 100);
-                    gg.drawRect((centerX - 32) - 2, temp_menuY - 2 - 10, 68, 11);
+                    gg.drawRect((centerX - 32) - 2, top - 2 - 10, 68, 11);
                 }
-                for (int i = 0; i < temp_menuLabels.length; i++) {
-                    FallingHeads.fontRenderer.drawString(temp_menuLabels[i], centerX, temp_menuOffsetsY[i] + temp_menuY, gg);
+                for (int i = 0; i < menuLabels.length; i++) {
+                    FallingHeads.fontRenderer.drawString(menuLabels[i], centerX, menuOffsetsY[i] + top, gg);
                 }
                 if (continueAvailable && FallingHeads.gameState == 1) {
-                    FallingHeads.fontRenderer.drawString(continueLabel, centerX, temp_menuY - 10, gg);
+                    FallingHeads.fontRenderer.drawString(continueLabel, centerX, top - 10, gg);
                 }
                 FallingHeads.fontRenderer.centered = false;
             } // State Main Menu
@@ -993,7 +978,7 @@ public final class HeadsCanvas extends Canvas {
 
             FallingHeads.fontRenderer.drawString("Top Scores", centerX, menuY - 5, gg);
             for (int i = 0; i < 5; i++) {
-                FallingHeads.fontRenderer.drawString(FallingHeads.highScoreNames[i] + "   " + String.valueOf(FallingHeads.highScores[i]).toString(), centerX, menuY + 10 + (i * 10), gg);
+                FallingHeads.fontRenderer.drawString(FallingHeads.highScoreNames[i] + "   " + FallingHeads.highScores[i], centerX, menuY + 10 + (i * 10), gg);
             }
 
             menuY += 5;
@@ -1031,14 +1016,14 @@ public final class HeadsCanvas extends Canvas {
                     int fsy = frenzyY + 26;
                     FallingHeads.fontRenderer.centered = true;
                     FallingHeads.fontRenderer.drawString("Final Score", centerX, fsy, gg);
-                    FallingHeads.fontRenderer.drawString(String.valueOf(FallingHeads.pendingScore).toString(), centerX, fsy + 10, gg);
+                    FallingHeads.fontRenderer.drawString(String.valueOf(FallingHeads.pendingScore), centerX, fsy + 10, gg);
                     if (currentPlayer <= playerCount && playerCount > 1) {
-                        FallingHeads.fontRenderer.drawString("Player " + String.valueOf(currentPlayer).toString() + " Next", centerX, fsy + 25, gg);
+                        FallingHeads.fontRenderer.drawString("Player " + currentPlayer + " Next", centerX, fsy + 25, gg);
                     }
                     if (currentPlayer > playerCount && playerCount > 1) {
-                        FallingHeads.fontRenderer.drawString("Player " + String.valueOf(winnerNumber).toString() + " Wins!", centerX, fsy + 25, gg);
+                        FallingHeads.fontRenderer.drawString("Player " + winnerNumber + " Wins!", centerX, fsy + 25, gg);
                         for (int i = 0; i < playerCount; i++) {
-                            FallingHeads.fontRenderer.drawString("P" + String.valueOf(i + 1).toString() + " : " + String.valueOf(playerScores[i]).toString(), centerX, fsy + 40 + (i * 10), gg);
+                            FallingHeads.fontRenderer.drawString("P" + (i + 1) + " : " + playerScores[i], centerX, fsy + 40 + (i * 10), gg);
                         }
                     }
                     if (currentPlayer > playerCount || playerCount == 1) {
@@ -1051,14 +1036,14 @@ public final class HeadsCanvas extends Canvas {
                 {
                     int fsy = overlayY + FallingHeads.gameOverImage.getHeight();
                     FallingHeads.fontRenderer.centered = true;
-                    FallingHeads.fontRenderer.drawString("Score " + String.valueOf(FallingHeads.pendingScore).toString(), centerX, fsy, gg);
+                    FallingHeads.fontRenderer.drawString("Score " + FallingHeads.pendingScore, centerX, fsy, gg);
                     if (currentPlayer <= playerCount && playerCount > 1) {
-                        FallingHeads.fontRenderer.drawString("Player " + String.valueOf(currentPlayer).toString() + " Next", centerX, menuY + 35, gg);
+                        FallingHeads.fontRenderer.drawString("Player " + currentPlayer + " Next", centerX, menuY + 35, gg);
                     }
                     if (currentPlayer > playerCount && playerCount > 1) {
-                        FallingHeads.fontRenderer.drawString("Player " + String.valueOf(winnerNumber).toString() + " Wins!", centerX, fsy + 7, gg);
+                        FallingHeads.fontRenderer.drawString("Player " + winnerNumber + " Wins!", centerX, fsy + 7, gg);
                         for (int i = 0; i < playerCount; i++) {
-                            FallingHeads.fontRenderer.drawString("P" + String.valueOf(i + 1).toString() + " : " + String.valueOf(playerScores[i]).toString(), centerX, fsy + 16 + (i << 3), gg);
+                            FallingHeads.fontRenderer.drawString("P" + (i + 1) + " : " + playerScores[i], centerX, fsy + 16 + (i << 3), gg);
                         }
                     }
                     if (currentPlayer > playerCount || playerCount == 1) {
@@ -1088,13 +1073,11 @@ public final class HeadsCanvas extends Canvas {
             g.setClip(0, 0, getWidth(), getHeight());
         }
 
-        Graphics bb = gg;
-
         if (hintState > 0) {
             // hintState selects skipButtonImages[hintState - 1], drawn beside the # image in the
             // bottom-right corner.
-            bb.drawImage(FallingHeads.skipButtonImages[hintState - 1], getWidth() - (FallingHeads.skipButtonImages[hintState - 1].getWidth() + 1) - FallingHeads.hashImage.getWidth(), getHeight() - (FallingHeads.skipButtonImages[hintState - 1].getHeight() + 1), Graphics.LEFT | Graphics.TOP);
-            bb.drawImage(FallingHeads.hashImage, getWidth() - FallingHeads.hashImage.getWidth(), getHeight() - (FallingHeads.hashImage.getHeight() + 1), Graphics.LEFT | Graphics.TOP);
+            gg.drawImage(FallingHeads.skipButtonImages[hintState - 1], getWidth() - (FallingHeads.skipButtonImages[hintState - 1].getWidth() + 1) - FallingHeads.hashImage.getWidth(), getHeight() - (FallingHeads.skipButtonImages[hintState - 1].getHeight() + 1), Graphics.LEFT | Graphics.TOP);
+            gg.drawImage(FallingHeads.hashImage, getWidth() - FallingHeads.hashImage.getWidth(), getHeight() - (FallingHeads.hashImage.getHeight() + 1), Graphics.LEFT | Graphics.TOP);
         }
 
         g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -1355,11 +1338,9 @@ public final class HeadsCanvas extends Canvas {
                                 comboMultiplier++;
                                 int p = (headType[head] + 1) * comboMultiplier * scoreMultiplier;
                                 {
-                                    int pnx = catcher.posX + (catcher.getBounds().width >> 1);
-                                    int pny = catcher.posY;
                                     Sprite s = scorePopup;
-                                    s.posX = pnx;
-                                    s.posY = pny;
+                                    s.posX = catcher.posX + (catcher.getBounds().width >> 1);
+                                    s.posY = catcher.posY;
                                     s.width = 0;
                                     s.height = -3;
                                     s.speedY = 10;
@@ -1904,15 +1885,14 @@ public final class HeadsCanvas extends Canvas {
         }
 
         // Scan key codes for names like "SOFT1" / "SOFT2"
-        for (int ii = -127; ii < 127; ii++) {
-            int sk = ii;
+        for (int code = -127; code < 127; code++) {
             try {
-                if (getKeyName(ii).toUpperCase().indexOf("SOFT") >= 0) {
-                    if (getKeyName(ii).indexOf("1") >= 0) {
-                        leftSoftKey = sk;
+                if (getKeyName(code).toUpperCase().indexOf("SOFT") >= 0) {
+                    if (getKeyName(code).indexOf("1") >= 0) {
+                        leftSoftKey = code;
                     }
-                    if (getKeyName(ii).indexOf("2") >= 0) {
-                        rightSoftKey = sk;
+                    if (getKeyName(code).indexOf("2") >= 0) {
+                        rightSoftKey = code;
                     }
                 }
             } catch (Exception e) {
@@ -1964,14 +1944,12 @@ public final class HeadsCanvas extends Canvas {
      */
     private void loadMusic(String songName) {
         if (musicPlayer != null) {
-            if (musicPlayer != null) {
-                stopMusic();
+            stopMusic();
 
-                while (musicPlayer.getState() == Player.STARTED) {
-                }
-                musicPlayer.close();
-                musicPlayer = null;
+            while (musicPlayer.getState() == Player.STARTED) {
             }
+            musicPlayer.close();
+            musicPlayer = null;
         }
         musicLoaded = true;
         try {

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -241,29 +240,29 @@ public final class MenuCanvas extends Canvas {
 		g.drawRect(0, y, width, height);
 
 		// Draw icon
-		final String label = ((MenuItem) item).getCmd();
+		final String cmd = item.getCmd();
 		// Icon index in the strip chosen by command string. Index 0 is the title icon, and any
 		// other command gets 3.
 		int position = 3;
 
 		// Play
-		if ("cmd:start".equals(label)) {
+		if ("cmd:start".equals(cmd)) {
 			position = 1;
 
 			// Enter license key
-		} else if ("cmd:login".equals(label)) {
+		} else if ("cmd:login".equals(cmd)) {
 			position = 2;
 
 			// Exit
-		} else if ("cmd:exit".equals(label)) {
+		} else if ("cmd:exit".equals(cmd)) {
 			position = 6;
 
 			// Help
-		} else if ("cmd:help".equals(label)) {
+		} else if ("cmd:help".equals(cmd)) {
 			position = 4;
 
 			// Community
-		} else if ("cmd:community".equals(label)) {
+		} else if ("cmd:community".equals(cmd)) {
 			position = 5;
 
 		}
@@ -272,8 +271,8 @@ public final class MenuCanvas extends Canvas {
 
 		// Draw text
 		g.setColor(fontColor);
-		final int textWidth = 10 + iconSize;
-		g.drawString(((Command) item).getLabel(), textWidth, y + (height - menuFont.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+		final int textX = 10 + iconSize;
+		g.drawString(item.getLabel(), textX, y + (height - menuFont.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
@@ -338,7 +337,6 @@ public final class MenuCanvas extends Canvas {
 		}
 
 		// Scroll the menu
-		Image menu;
 		// Applied after the title, so the title stays fixed while the user line, logo and rows
 		// move by scrollY, which is never above 0.
 		g.translate(0, scrollY);
@@ -367,12 +365,13 @@ public final class MenuCanvas extends Canvas {
 			y += smallFont.getHeight();
 		}
 
-		if ((menu = logoImage) != null) {
-			g.drawImage(menu, centerLogo ? (width - menu.getWidth()) / 2 : 5, y, Graphics.LEFT | Graphics.TOP);
-			y += menu.getHeight();
+		if (logoImage != null) {
+			g.drawImage(logoImage, centerLogo ? (width - logoImage.getWidth()) / 2 : 5, y, Graphics.LEFT | Graphics.TOP);
+			y += logoImage.getHeight();
 		}
 
-		if ((menu = getMenuImage()) != null) {
+		final Image menu = getMenuImage();
+		if (menu != null) {
 			g.drawImage(menu, 0, y, Graphics.LEFT | Graphics.TOP);
 
 			// Draw selected item

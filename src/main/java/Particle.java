@@ -51,10 +51,10 @@ public final class Particle {
         kind = 4;
         // x must be non-zero or the modulo throws. The result can be negative, from
         // -(areaWidth - 1) to areaWidth - 1.
-        this.x = (int) ((random.nextInt()) % areaWidth);
-        this.y = (int) ((random.nextInt()) % areaHeight);
+        this.x = random.nextInt() % areaWidth;
+        this.y = random.nextInt() % areaHeight;
         if (kind == 2) {
-            this.y = (int) (-(random.nextInt()) % 7);
+            this.y = -random.nextInt() % 7;
             this.y -= 5;
         } else {
             if ((kind == 3) || (kind == 6)){
@@ -67,7 +67,7 @@ public final class Particle {
                 if (kind == 4) {
                     // nextInt() % 6 ranges from -5 to 5, so y falls between areaHeight - 10 and
                     // areaHeight.
-                    this.y = (int) (areaHeight - (random.nextInt()) % 6 - 5);
+                    this.y = areaHeight - random.nextInt() % 6 - 5;
                 }
             }
         }
