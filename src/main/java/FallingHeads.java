@@ -30,7 +30,7 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 	public static String[] imagePaths = { "/res/gamesnax2wrsml.png",
 			"/res/splashscreen.png" };
 	public static int frameDelay = 30;
-	public static int lastKey = 0;
+	public static int splashIndex = 0;
 	public static Image titleImage;
 	public static Image logoImage;
 	public static Image gameOverImage;
@@ -48,7 +48,7 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 	public static Image cloudImage;
 	public static Image[] posterImages = new Image[2];
 	public static Image[] moonImages = new Image[2];
-	public static Image[] skipButtonImages = new Image[3];
+	public static Image[] softKeyImages = new Image[3];
 	public static Image yesImage;
 	public static Image noImage;
 	public static Image hashImage;
@@ -237,9 +237,9 @@ public class FallingHeads extends MIDlet implements Runnable, CommandListener {
 					posterImages[1] = Image.createImage("/res/poster2.png");
 					moonImages[0] = Image.createImage("/res/moonbig.png");
 					moonImages[1] = Image.createImage("/res/moonsml.png");
-					skipButtonImages[0] = Image.createImage("/res/exitsk.png");
-					skipButtonImages[1] = Image.createImage("/res/backsk.png");
-					skipButtonImages[2] = Image.createImage("/res/pausesk.png");
+					softKeyImages[0] = Image.createImage("/res/exitsk.png");
+					softKeyImages[1] = Image.createImage("/res/backsk.png");
+					softKeyImages[2] = Image.createImage("/res/pausesk.png");
 					yesImage = Image.createImage("/res/yes.png");
 					noImage = Image.createImage("/res/no.png");
 					hashImage = Image.createImage("/res/hash.png");

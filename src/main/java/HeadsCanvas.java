@@ -19,7 +19,7 @@ public final class HeadsCanvas extends Canvas {
     public int overlayY;
     private int centerX;
     public int menuY;
-    private int groundLevel;
+    private int spawnY;
     private int[] headX;
     /**
      * Stored at four times pixel resolution. Drawing and hit tests use headY >> 2, and spawn and
@@ -41,11 +41,11 @@ public final class HeadsCanvas extends Canvas {
     private int minActiveHeads; // Minimum number of heads that need to be on screen
     private int headTypeCount;
     private int lives; // Number of lives
-    private boolean bonusReady;
+    private boolean onFire;
     private boolean frenzy; // Head Frenzy mode activated, extra heads
     private int difficultyTimer; // Increases difficulty when this passes difficultyInterval
     private int spawnChancePercent; // Chance out of 100 that a new head will be released each frame
-    private int hellHeadPercent;
+    private int anvilPercent;
     private int comboMultiplier;
     private boolean fastFall; // Head falls faster than normal
     private int magnetEnergy;
@@ -115,7 +115,7 @@ public final class HeadsCanvas extends Canvas {
         overlayY = 0;
         centerX = 0;
         menuY = 0;
-        groundLevel = 0;
+        spawnY = 0;
         headX = new int[10];
         headY = new int[10];
         headActive = new int[10];
@@ -127,11 +127,11 @@ public final class HeadsCanvas extends Canvas {
         minActiveHeads = 3;
         headTypeCount = 3;
         lives = 3;
-        bonusReady = false;
+        onFire = false;
         frenzy = false;
         difficultyTimer = 0;
         spawnChancePercent = 3;
-        hellHeadPercent = 10;
+        anvilPercent = 10;
         comboMultiplier = 1;
         fastFall = false;
         magnetEnergy = 50;
@@ -248,14 +248,14 @@ public final class HeadsCanvas extends Canvas {
         // A new game starts with a single head type, and the difficulty step raises it.
         headTypeCount = 1;
         lives = 3;
-        bonusReady = false;
+        onFire = false;
         frenzy = false;
         difficultyTimer = 0;
         comboMultiplier = 1;
         scoreMultiplier = 1;
         magnetEnergy = 50;
         spawnChancePercent = 3;
-        hellHeadPercent = 12;
+        anvilPercent = 12;
         fastFall = false;
         fillLevel = 0;
         goalLevel = fillGoalStart;
@@ -286,9 +286,9 @@ public final class HeadsCanvas extends Canvas {
         for (int i = 0; i < 10; i++) {
             if (headActive[i] == 0) {
                 headType[i] = (FallingHeads.random.nextInt() & 0xFFFF) % headTypeCount;
-                // An anvil (type -1) replaces the rolled type with hellHeadPercent chance, but
+                // An anvil (type -1) replaces the rolled type with anvilPercent chance, but
                 // never during frenzy.
-                if (((FallingHeads.random.nextInt() & 0xFFFF) % 100) < hellHeadPercent && !frenzy) {
+                if (((FallingHeads.random.nextInt() & 0xFFFF) % 100) < anvilPercent && !frenzy) {
                     headType[i] = -1;
                 }
                 // Masking with 0xFFFF makes the random value non-negative before %, so x lies in 0
@@ -306,9 +306,9 @@ public final class HeadsCanvas extends Canvas {
                     }
                 }
                 lastHeadX = headX[i];
-                // After updateLayout, groundLevel is -50, so a new head starts at -200 units, 50
+                // After updateLayout, spawnY is -50, so a new head starts at -200 units, 50
                 // pixels above the top edge.
-                headY[i] = groundLevel * headScale;
+                headY[i] = spawnY * headScale;
                 headActive[i] = activeTag;
 
                 // Together with the anvil check above, this keeps frenzy heads to scoring types
@@ -675,9 +675,9 @@ public final class HeadsCanvas extends Canvas {
             } else {
                 frenzyY = 40;
             }
-            groundLevel = -50;
+            spawnY = -50;
         } else {
-            groundLevel = -50;
+            spawnY = -50;
         }
         frenzyAnim = 0;
     }
@@ -778,7 +778,7 @@ public final class HeadsCanvas extends Canvas {
             }
 
             if (playerMode == 0) {
-                catcher.draw(backGraphics, lives, bonusReady);
+                catcher.draw(backGraphics, lives, onFire);
             } else {
                 // The same x the stick hit box uses.
                 int stickX = catcher.posX + (catcher.getBounds().width >> 1);
@@ -850,7 +850,7 @@ public final class HeadsCanvas extends Canvas {
             }
 
             if (FallingHeads.gameState == 1 && continueAvailable && playerMode == 0) {
-                catcher.draw(backGraphics, lives, bonusReady);
+                catcher.draw(backGraphics, lives, onFire);
             }
 
             gg.drawImage(FallingHeads.titleImage, overlayX, overlayY, Graphics.TOP | Graphics.HCENTER);
@@ -995,7 +995,7 @@ public final class HeadsCanvas extends Canvas {
             }
 
             if (playerMode == 0) {
-                catcher.draw(backGraphics, lives, bonusReady);
+                catcher.draw(backGraphics, lives, onFire);
             }
 
             if (particleCount > 0) {
@@ -1074,9 +1074,9 @@ public final class HeadsCanvas extends Canvas {
         }
 
         if (hintState > 0) {
-            // hintState selects skipButtonImages[hintState - 1], drawn beside the # image in the
+            // hintState selects softKeyImages[hintState - 1], drawn beside the # image in the
             // bottom-right corner.
-            gg.drawImage(FallingHeads.skipButtonImages[hintState - 1], getWidth() - (FallingHeads.skipButtonImages[hintState - 1].getWidth() + 1) - FallingHeads.hashImage.getWidth(), getHeight() - (FallingHeads.skipButtonImages[hintState - 1].getHeight() + 1), Graphics.LEFT | Graphics.TOP);
+            gg.drawImage(FallingHeads.softKeyImages[hintState - 1], getWidth() - (FallingHeads.softKeyImages[hintState - 1].getWidth() + 1) - FallingHeads.hashImage.getWidth(), getHeight() - (FallingHeads.softKeyImages[hintState - 1].getHeight() + 1), Graphics.LEFT | Graphics.TOP);
             gg.drawImage(FallingHeads.hashImage, getWidth() - FallingHeads.hashImage.getWidth(), getHeight() - (FallingHeads.hashImage.getHeight() + 1), Graphics.LEFT | Graphics.TOP);
         }
 
@@ -1086,14 +1086,14 @@ public final class HeadsCanvas extends Canvas {
 
     public final void runFrame() {
 
-        // State 9 is the splash sequence. Each image stays for 30 frames, and lastKey counts the
-        // images shown and indexes imagePaths. When it reaches 2, the sound prompt (state 17)
+        // State 9 is the splash sequence. Each image stays for 30 frames, and splashIndex counts
+        // the images shown and indexes imagePaths. When it reaches 2, the sound prompt (state 17)
         // starts.
         if (FallingHeads.gameState == 9) {
             FallingHeads.frameDelay--;
             if (FallingHeads.frameDelay == 0) {
-                FallingHeads.lastKey++;
-                if (FallingHeads.lastKey == 2) {
+                FallingHeads.splashIndex++;
+                if (FallingHeads.splashIndex == 2) {
                     FallingHeads.gameState = 17;
 
                     // Assign sky and ground images here so we can set their actual heights
@@ -1109,7 +1109,7 @@ public final class HeadsCanvas extends Canvas {
                 } else {
                     FallingHeads.frameDelay = 30;
                     try {
-                        FallingHeads.logoImage = Image.createImage(FallingHeads.imagePaths[FallingHeads.lastKey]);
+                        FallingHeads.logoImage = Image.createImage(FallingHeads.imagePaths[FallingHeads.splashIndex]);
                     } catch (Exception e) {
                     }
                     backGraphics.setColor(0xFFFFFF);
@@ -1318,19 +1318,19 @@ public final class HeadsCanvas extends Canvas {
                             headActive[head] = 0;
                             if (headType[head] == -1 || headType[head] == 4) {
                                 FallingHeads.vibrate(100);
-                                // Once bonusReady is set in catching mode, any anvil or type 4
+                                // Once onFire is set in catching mode, any anvil or type 4
                                 // head caught takes all remaining lives, and the turn ends this
                                 // frame.
-                                if (bonusReady && playerMode == 0) {
+                                if (onFire && playerMode == 0) {
                                     lives = 0;
                                 } else {
                                     lives--;
                                 }
                             }
-                            // bonusReady is set after the life loss above, so the first type 4
+                            // onFire is set after the life loss above, so the first type 4
                             // catch costs only one life.
                             if (headType[head] == 4) {
-                                bonusReady = true;
+                                onFire = true;
                             } else if (headType[head] != -1) { // Award score
                                 // The combo rises before scoring, so even the first catch scores
                                 // double. A type 1 head at scoreMultiplier 1 gives (1 + 1) * 2 * 1
@@ -1396,7 +1396,7 @@ public final class HeadsCanvas extends Canvas {
                         // so it must stay at least 1. From level 7 on it is set back to 5.
                         headTypeCount -= 2;
                         fallSpeed--;
-                        hellHeadPercent -= 2;
+                        anvilPercent -= 2;
                         spawnChancePercent--;
 
                         comboMultiplier = 1;
@@ -1423,7 +1423,7 @@ public final class HeadsCanvas extends Canvas {
                         level++;
                         lives = 3;
                         magnetEnergy = 50;
-                        bonusReady = false;
+                        onFire = false;
                         frenzy = false;
                         if (playerMode > 1) {
                             playerMode = 0;
@@ -1472,8 +1472,8 @@ public final class HeadsCanvas extends Canvas {
                     if (level < 2 && spawnChancePercent > 5) {
                         spawnChancePercent = 5;
                     }
-                    if (hellHeadPercent < 50) {
-                        hellHeadPercent++;
+                    if (anvilPercent < 50) {
+                        anvilPercent++;
                     }
                     difficultyTimer = 0;
                 }

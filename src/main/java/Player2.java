@@ -18,9 +18,9 @@ public final class Player2 {
     
     private int state = 0;
     
-    private Image[] headImages  = new Image[3];
-    private Image[] idleImages  = new Image[2];
-    private Image[] flashImages = new Image[2];
+    private Image[] batImages  = new Image[3];
+    private Image[] deadImages = new Image[2];
+    private Image[] fireImages = new Image[2];
     
     private int frame = 1;
     private int blinkFrame = 0;
@@ -28,20 +28,20 @@ public final class Player2 {
     /**
      * Copy images to object.
      *
-     * @param headImages
-     * @param idleImages
-     * @param flashImages
+     * @param batImages
+     * @param deadImages
+     * @param fireImages
      */
-    public final void setImages(Image[] headImages, Image[] idleImages, Image[] flashImages) {
+    public final void setImages(Image[] batImages, Image[] deadImages, Image[] fireImages) {
         state = 0;
-        this.headImages  = headImages;
-        this.idleImages  = idleImages;
-        this.flashImages = flashImages;
+        this.batImages  = batImages;
+        this.deadImages = deadImages;
+        this.fireImages = fireImages;
         
         // Movement limit and center position
-        Player2.maxX = FallingHeads.screenWidth - margin - headImages[0].getWidth();
-        // Keeps the head 10 pixels above the bottom edge.
-        posY = FallingHeads.screenHeight - 10 - headImages[0].getHeight();
+        Player2.maxX = FallingHeads.screenWidth - margin - batImages[0].getWidth();
+        // Keeps the bat 10 pixels above the bottom edge.
+        posY = FallingHeads.screenHeight - 10 - batImages[0].getHeight();
         Player2.centerX = FallingHeads.screenWidth >> 1;
         posX = centerX;
     }
@@ -62,7 +62,7 @@ public final class Player2 {
      * @return true if position changed
      */
     public final boolean moveBy(int x) {
-        // blinkFrame alternates 0 and 1 on every move and picks the flash image.
+        // blinkFrame alternates 0 and 1 on every move and picks the fire image.
         blinkFrame++;
         if ( blinkFrame > 1 ) blinkFrame = 0;
         // Becomes false when the move was clamped at either edge.
@@ -85,32 +85,32 @@ public final class Player2 {
     /**
      * Draw player object to memory image.
      *
-     * @param g1    Memory image graphics
+     * @param g    Memory image graphics
      */
-    public final void draw(Graphics g1, int streak, boolean arm) {
+    public final void draw(Graphics g, int lives, boolean onFire) {
 
         // Draw player
-        if ( state == 1 && streak > 0 ) {
-            // Draw flash above the player
-            if ( arm ) {
-                // The flash is drawn 6 pixels above the head.
-                g1.drawImage(flashImages[blinkFrame], posX, posY - 6, Graphics.LEFT | Graphics.TOP);
+        if ( state == 1 && lives > 0 ) {
+            // Draw fire above the player
+            if ( onFire ) {
+                // The fire is drawn 6 pixels above the bat.
+                g.drawImage(fireImages[blinkFrame], posX, posY - 6, Graphics.LEFT | Graphics.TOP);
             }
 
-            // Draw head image for the current streak
-            g1.drawImage(headImages[3 - streak], posX, posY, Graphics.LEFT | Graphics.TOP);
+            // Draw bat image for the lives left
+            g.drawImage(batImages[3 - lives], posX, posY, Graphics.LEFT | Graphics.TOP);
         } else {
-            if ( ! arm ) {
-                g1.drawImage(idleImages[0], posX, posY, Graphics.LEFT | Graphics.TOP);
+            if ( ! onFire ) {
+                g.drawImage(deadImages[0], posX, posY, Graphics.LEFT | Graphics.TOP);
             } else {
-                g1.drawImage(idleImages[1], posX, posY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(deadImages[1], posX, posY, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
 
     public final Rect getBounds() {
-        // The hitbox skips the top 5 pixels of the head image.
-        return new Rect(posX, posY + 5, headImages[frame].getWidth(), headImages[frame].getHeight() - 5);
+        // The hitbox skips the top 5 pixels of the bat image.
+        return new Rect(posX, posY + 5, batImages[frame].getWidth(), batImages[frame].getHeight() - 5);
     }
     
 }

@@ -49,7 +49,7 @@ public class HighScoreTest {
 		FallingHeads.highScores = new int[5];
 		FallingHeads.highScoreNames = new String[5];
 		FallingHeads.vibrateEnabled = true;
-		FallingHeads.lastKey = 0;
+		FallingHeads.splashIndex = 0;
 		final FallingHeads midlet = (FallingHeads) org.microemu.MIDletBridge.getCurrentMIDlet();
 		midlet.resetState();
 		midlet.startApp();

@@ -12,7 +12,7 @@ public class SplashTest {
 	public void splashLeadsThroughTheSoundPromptToTheMenu() {
 		Emulator.start("FallingHeads");
 		Emulator.waitForState(17);
-		assertEquals(2, FallingHeads.lastKey);
+		assertEquals(2, FallingHeads.splashIndex);
 		final HeadsCanvas canvas = Emulator.canvas();
 		canvas.keyPressed('#');
 		assertEquals(1, FallingHeads.gameState);
