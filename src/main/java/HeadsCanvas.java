@@ -328,19 +328,19 @@ public final class HeadsCanvas extends Canvas {
                 // A type 4 head leaves a particle trail every frame, with y converted to pixels.
                 // When the pool is full, a random slot is reused.
                 if (headType[i] == 4) {
-                    int bX = headX[i];
-                    int bY = headY[i];
+                    int trailX = headX[i];
+                    int trailY = headY[i];
                     if (particleCount < 240) {
                         particles[particleCount].launch(4, getHeight());
-                        particles[particleCount].x = bX;
-                        particles[particleCount].y = bY >> 2;
+                        particles[particleCount].x = trailX;
+                        particles[particleCount].y = trailY >> 2;
                         particleCount++;
                     } else {
                         // & 0xFF keeps the value non-negative, and % 240 keeps it inside the pool.
-                        int rt = (FallingHeads.random.nextInt() & 0xFF) % 240;
-                        particles[rt].launch(4, getHeight());
-                        particles[rt].x = bX;
-                        particles[rt].y = bY >> 2;
+                        int slot = (FallingHeads.random.nextInt() & 0xFF) % 240;
+                        particles[slot].launch(4, getHeight());
+                        particles[slot].x = trailX;
+                        particles[slot].y = trailY >> 2;
                     }
                 }
                 if (headType[i] >= 0) {
@@ -380,20 +380,20 @@ public final class HeadsCanvas extends Canvas {
                 // a 208 pixel screen gives 732.
                 if (headY[i] >= (FallingHeads.screenHeight * headScale) - 25 * headScale) {
                     // Splash where the head hits the ground
-                    int bX = headX[i];
-                    int bY = FallingHeads.screenHeight - 25;
+                    int splashX = headX[i];
+                    int splashY = FallingHeads.screenHeight - 25;
                     if (particleCount < 240) {
                         particles[particleCount].launch(4, getHeight());
-                        particles[particleCount].x = bX;
-                        particles[particleCount].y = bY;
+                        particles[particleCount].x = splashX;
+                        particles[particleCount].y = splashY;
                         particles[particleCount].size = 7;
                         particleCount++;
                     } else {
-                        int rt = (FallingHeads.random.nextInt() & 0xFF) % 240;
-                        particles[rt].launch(4, getHeight());
-                        particles[rt].x = bX;
-                        particles[rt].y = bY;
-                        particles[rt].size = 7;
+                        int slot = (FallingHeads.random.nextInt() & 0xFF) % 240;
+                        particles[slot].launch(4, getHeight());
+                        particles[slot].x = splashX;
+                        particles[slot].y = splashY;
+                        particles[slot].size = 7;
                     }
                     headActive[i] = 0;
                     // Only scoring types 0..3 break the combo. Letting an anvil or a type 4 head
@@ -478,15 +478,15 @@ public final class HeadsCanvas extends Canvas {
         Image i = skyImage;
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, i.getWidth(), i.getHeight());
-        int zz = 99;
+        int shade = 99;
 
         // Select palette depending on what level we're on
-        zz -= level * 16;
-        if (zz < 10) {
-            zz = 10;
+        shade -= level * 16;
+        if (shade < 10) {
+            shade = 10;
         }
         if (level >= 8) {
-            zz = 0;
+            shade = 0;
         }
 
         int j = skyImage.getHeight();
@@ -495,15 +495,15 @@ public final class HeadsCanvas extends Canvas {
         // Bands are painted bottom-up every 4 pixels, 8 pixels tall so they overlap. Each band is
         // 2 entries darker than the one below, down to entry 0.
         while (--j >= 0) {
-            gradRed = skyPalette[zz * 3];
-            gradGreen = skyPalette[(zz * 3) + 1];
-            gradBlue = skyPalette[(zz * 3) + 2];
+            gradRed = skyPalette[shade * 3];
+            gradGreen = skyPalette[(shade * 3) + 1];
+            gradBlue = skyPalette[(shade * 3) + 2];
             g.setColor(gradRed, gradGreen, gradBlue);
             g.fillRect(0, j << 2, FallingHeads.screenWidth, 8);
             g.drawLine(0, (j << 2) + 10, FallingHeads.screenWidth, (j << 2) + 10);
-            zz -= 2;
-            if (zz < 0) {
-                zz = 0;
+            shade -= 2;
+            if (shade < 0) {
+                shade = 0;
             }
         }
 
@@ -540,31 +540,31 @@ public final class HeadsCanvas extends Canvas {
         g.setColor(skyMidColors[j]);
         g.fillRect(0, 5, getWidth(), groundImage.getHeight() - 57); // Uses skyMidColors[]
 
-        int addH = 16;
-        int topH = groundImage.getHeight() - 57;
+        int bandHeight = 16;
+        int bandTop = groundImage.getHeight() - 57;
         // Three stacked hill bands, 8, 4 and 2 pixels tall, start at height - 57.
         for (int k = 0; k < 3; k++) {
             g.setColor(hillColors[k + j]);
-            g.fillRect(0, topH, getWidth(), addH >> 1);
-            addH = addH >> 1;
-            topH += addH;
+            g.fillRect(0, bandTop, getWidth(), bandHeight >> 1);
+            bandHeight = bandHeight >> 1;
+            bandTop += bandHeight;
         }
 
         // Brick wall
-        int gtop = 0;
+        int brickY = 0;
         // Only the top 3 pixels of the first brick row show. Full rows follow every 10 pixels from
         // y 3 while they start above height - 40.
         g.setClip(0, 0, i.getWidth(), 3);
         for (int k = 0; k < getWidth(); k += 10) {
-            g.drawImage(FallingHeads.brickImage, k, gtop, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(FallingHeads.brickImage, k, brickY, Graphics.LEFT | Graphics.TOP);
         }
-        gtop += 3;
+        brickY += 3;
         g.setClip(0, 0, i.getWidth(), i.getHeight());
-        while (gtop < i.getHeight() - 40) {
+        while (brickY < i.getHeight() - 40) {
             for (int k = 0; k < getWidth(); k += 10) {
-                g.drawImage(FallingHeads.brickImage, k, gtop, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(FallingHeads.brickImage, k, brickY, Graphics.LEFT | Graphics.TOP);
             }
-            gtop += 10;
+            brickY += 10;
         }
 
         // Poster
@@ -585,13 +585,13 @@ public final class HeadsCanvas extends Canvas {
         g.fillRect(0, groundImage.getHeight() - 33, getWidth(), 33);
 
         // Bands of 4, 2 and 1 pixels, stacked upward from height - 37.
-        addH = 4;
-        topH = groundImage.getHeight() - 37;
+        bandHeight = 4;
+        bandTop = groundImage.getHeight() - 37;
         for (int k = 0; k < 3; k++) {
             g.setColor(groundColors[k + j + 2]);
-            g.fillRect(0, topH, getWidth(), addH);
-            addH = addH >> 1;
-            topH -= addH;
+            g.fillRect(0, bandTop, getWidth(), bandHeight);
+            bandHeight = bandHeight >> 1;
+            bandTop -= bandHeight;
         }
 
         j = level >> 1;
@@ -604,19 +604,19 @@ public final class HeadsCanvas extends Canvas {
 
         // Lines fan out from the centre every 20 pixels, each pair leaning 3 pixels further at the
         // bottom. The second pass redraws them 1 pixel to the right in groundColors[j].
-        int topW = 0;
+        int lean = 0;
         for (int k = 0; k < (getWidth() >> 1); k += 20) {
-            g.drawLine((getWidth() >> 1) + k, groundImage.getHeight() - 40, (getWidth() >> 1) + k + topW, groundImage.getHeight());
-            g.drawLine((getWidth() >> 1) - k, groundImage.getHeight() - 40, (getWidth() >> 1) - k - topW, groundImage.getHeight());
-            topW += 3;
+            g.drawLine((getWidth() >> 1) + k, groundImage.getHeight() - 40, (getWidth() >> 1) + k + lean, groundImage.getHeight());
+            g.drawLine((getWidth() >> 1) - k, groundImage.getHeight() - 40, (getWidth() >> 1) - k - lean, groundImage.getHeight());
+            lean += 3;
         }
 
         g.setColor(groundColors[j]);
-        topW = 0;
+        lean = 0;
         for (int k = 0; k < (getWidth() >> 1); k += 20) {
-            g.drawLine((getWidth() >> 1) + k + 1, groundImage.getHeight() - 40, (getWidth() >> 1) + k + topW + 1, groundImage.getHeight());
-            g.drawLine((getWidth() >> 1) - k + 1, groundImage.getHeight() - 40, (getWidth() >> 1) - k - topW + 1, groundImage.getHeight());
-            topW += 3;
+            g.drawLine((getWidth() >> 1) + k + 1, groundImage.getHeight() - 40, (getWidth() >> 1) + k + lean + 1, groundImage.getHeight());
+            g.drawLine((getWidth() >> 1) - k + 1, groundImage.getHeight() - 40, (getWidth() >> 1) - k - lean + 1, groundImage.getHeight());
+            lean += 3;
         }
 
         g.drawLine(0, groundImage.getHeight() - 20, getWidth(), groundImage.getHeight() - 20);
@@ -1013,41 +1013,41 @@ public final class HeadsCanvas extends Canvas {
             }
             if (FallingHeads.screenHeight >= 128) {
                 {
-                    int fsy = frenzyY + 26;
+                    int textY = frenzyY + 26;
                     FallingHeads.fontRenderer.centered = true;
-                    FallingHeads.fontRenderer.drawString("Final Score", centerX, fsy, gg);
-                    FallingHeads.fontRenderer.drawString(String.valueOf(FallingHeads.pendingScore), centerX, fsy + 10, gg);
+                    FallingHeads.fontRenderer.drawString("Final Score", centerX, textY, gg);
+                    FallingHeads.fontRenderer.drawString(String.valueOf(FallingHeads.pendingScore), centerX, textY + 10, gg);
                     if (currentPlayer <= playerCount && playerCount > 1) {
-                        FallingHeads.fontRenderer.drawString("Player " + currentPlayer + " Next", centerX, fsy + 25, gg);
+                        FallingHeads.fontRenderer.drawString("Player " + currentPlayer + " Next", centerX, textY + 25, gg);
                     }
                     if (currentPlayer > playerCount && playerCount > 1) {
-                        FallingHeads.fontRenderer.drawString("Player " + winnerNumber + " Wins!", centerX, fsy + 25, gg);
+                        FallingHeads.fontRenderer.drawString("Player " + winnerNumber + " Wins!", centerX, textY + 25, gg);
                         for (int i = 0; i < playerCount; i++) {
-                            FallingHeads.fontRenderer.drawString("P" + (i + 1) + " : " + playerScores[i], centerX, fsy + 40 + (i * 10), gg);
+                            FallingHeads.fontRenderer.drawString("P" + (i + 1) + " : " + playerScores[i], centerX, textY + 40 + (i * 10), gg);
                         }
                     }
                     if (currentPlayer > playerCount || playerCount == 1) {
-                        FallingHeads.fontRenderer.drawString("0: Quick Restart", centerX, fsy + 85, gg);
-                        FallingHeads.fontRenderer.drawString("5: Enter Hi-Score", centerX, fsy + 94, gg);
+                        FallingHeads.fontRenderer.drawString("0: Quick Restart", centerX, textY + 85, gg);
+                        FallingHeads.fontRenderer.drawString("5: Enter Hi-Score", centerX, textY + 94, gg);
                     }
                     FallingHeads.fontRenderer.centered = false;
                 }
             } else {
                 {
-                    int fsy = overlayY + FallingHeads.gameOverImage.getHeight();
+                    int textY = overlayY + FallingHeads.gameOverImage.getHeight();
                     FallingHeads.fontRenderer.centered = true;
-                    FallingHeads.fontRenderer.drawString("Score " + FallingHeads.pendingScore, centerX, fsy, gg);
+                    FallingHeads.fontRenderer.drawString("Score " + FallingHeads.pendingScore, centerX, textY, gg);
                     if (currentPlayer <= playerCount && playerCount > 1) {
                         FallingHeads.fontRenderer.drawString("Player " + currentPlayer + " Next", centerX, menuY + 35, gg);
                     }
                     if (currentPlayer > playerCount && playerCount > 1) {
-                        FallingHeads.fontRenderer.drawString("Player " + winnerNumber + " Wins!", centerX, fsy + 7, gg);
+                        FallingHeads.fontRenderer.drawString("Player " + winnerNumber + " Wins!", centerX, textY + 7, gg);
                         for (int i = 0; i < playerCount; i++) {
-                            FallingHeads.fontRenderer.drawString("P" + (i + 1) + " : " + playerScores[i], centerX, fsy + 16 + (i << 3), gg);
+                            FallingHeads.fontRenderer.drawString("P" + (i + 1) + " : " + playerScores[i], centerX, textY + 16 + (i << 3), gg);
                         }
                     }
                     if (currentPlayer > playerCount || playerCount == 1) {
-                        FallingHeads.fontRenderer.drawString("0:Replay - 5:Hi Score", centerX, fsy + 49, gg);
+                        FallingHeads.fontRenderer.drawString("0:Replay - 5:Hi Score", centerX, textY + 49, gg);
                     }
                     FallingHeads.fontRenderer.centered = false;
                 }
@@ -1276,42 +1276,42 @@ public final class HeadsCanvas extends Canvas {
                 for (int head = 0; head < 10; head++) {
                     if (headActive[head] == activeTag) {
                         // The hit box uses the head's pixel y and the image size for its type.
-                        Rect rr = new Rect();
-                        rr.posX = headX[head];
-                        rr.posY = headY[head] >> 2;
+                        Rect headBox = new Rect();
+                        headBox.posX = headX[head];
+                        headBox.posY = headY[head] >> 2;
                         if (headType[head] != -1) {
-                            rr.width = FallingHeads.headImages[headType[head]].getWidth();
-                            rr.height = FallingHeads.headImages[headType[head]].getHeight();
+                            headBox.width = FallingHeads.headImages[headType[head]].getWidth();
+                            headBox.height = FallingHeads.headImages[headType[head]].getHeight();
                         } else { // Anvil
-                            rr.width = FallingHeads.anvilImage.getWidth();
-                            rr.height = FallingHeads.anvilImage.getHeight();
+                            headBox.width = FallingHeads.anvilImage.getWidth();
+                            headBox.height = FallingHeads.anvilImage.getHeight();
                         }
-                        boolean iS = false;
+                        boolean hit = false;
                         // Compare head rectangle with catcher or stick
                         if (playerMode == 0) {
-                            iS = Collision.intersects(rr, catcher.getBounds());
+                            hit = Collision.intersects(headBox, catcher.getBounds());
                         } else {
-                            Rect sR = new Rect();
+                            Rect stickBox = new Rect();
                             // In stick mode only a 3 x 3 box at the stick tip can hit. It sits 15
                             // pixels above the bottom per life left, where paint draws the stick.
-                            sR.posX = catcher.posX + (catcher.getBounds().width >> 1) - 1;
-                            sR.posY = getHeight() - (lives * 15);
-                            sR.width = 3;
-                            sR.height = 3;
-                            iS = Collision.intersects(rr, sR);
+                            stickBox.posX = catcher.posX + (catcher.getBounds().width >> 1) - 1;
+                            stickBox.posY = getHeight() - (lives * 15);
+                            stickBox.width = 3;
+                            stickBox.height = 3;
+                            hit = Collision.intersects(headBox, stickBox);
                         } // In stick mode
-                        if (iS) {
-                            int pgX = rr.posX + (rr.width >> 1);
-                            int pgY = rr.posY + (rr.height >> 1);
+                        if (hit) {
+                            int hitX = headBox.posX + (headBox.width >> 1);
+                            int hitY = headBox.posY + (headBox.height >> 1);
                             for (int i = 0; i < 6; i++) {
-                                int rtt = FallingHeads.random.nextInt() & 0xFFFFFF;
+                                int color = FallingHeads.random.nextInt() & 0xFFFFFF;
                                 if (particleCount < 240) {
-                                    particles[particleCount].spawn(pgX, pgY, rtt);
+                                    particles[particleCount].spawn(hitX, hitY, color);
                                     particleCount++;
                                 } else {
                                     // Replace existing particle
-                                    int rt = (FallingHeads.random.nextInt() & 0xFF) % 240;
-                                    particles[rt].spawn(pgX, pgY, rtt);
+                                    int slot = (FallingHeads.random.nextInt() & 0xFF) % 240;
+                                    particles[slot].spawn(hitX, hitY, color);
                                 }
                             }
                             // The head is freed before scoring, so it cannot be caught twice.
@@ -1336,7 +1336,7 @@ public final class HeadsCanvas extends Canvas {
                                 // double. A type 1 head at scoreMultiplier 1 gives (1 + 1) * 2 * 1
                                 // = 4 points and adds 2 >> 1 = 1 to fillLevel.
                                 comboMultiplier++;
-                                int p = (headType[head] + 1) * comboMultiplier * scoreMultiplier;
+                                int points = (headType[head] + 1) * comboMultiplier * scoreMultiplier;
                                 {
                                     Sprite s = scorePopup;
                                     s.posX = catcher.posX + (catcher.getBounds().width >> 1);
@@ -1346,12 +1346,12 @@ public final class HeadsCanvas extends Canvas {
                                     s.speedY = 10;
                                     s.frame = 0;
                                     s.speedX = 0;
-                                    s.animFrame = p;
+                                    s.animFrame = points;
                                     s.animTick = 1;
                                     s.font = FallingHeads.fontRenderer;
                                     s.visible = true;
                                 }
-                                FallingHeads.pendingScore += p;
+                                FallingHeads.pendingScore += points;
                                 // currentPlayer counts from 1. The slot tracks pendingScore so the
                                 // scoreboard shows the live score.
                                 playerScores[currentPlayer - 1] = FallingHeads.pendingScore;
@@ -1516,12 +1516,12 @@ public final class HeadsCanvas extends Canvas {
         // of work gives 75 - 30 - 10 = 35 ms. On the very first frame frameTotalTime is 0, so the
         // 10 ms minimum applies.
         frameStartTime = System.currentTimeMillis();
-        long itt = (frameTotalTime - frameStartTime) - 10L;
-        if (itt < 10L) {
-            itt = 10L;
+        long sleepTime = (frameTotalTime - frameStartTime) - 10L;
+        if (sleepTime < 10L) {
+            sleepTime = 10L;
         }
         try {
-            Thread.sleep(itt);
+            Thread.sleep(sleepTime);
         } catch (Exception ie) {
         }
         // Prepare for next frame
@@ -1807,13 +1807,13 @@ public final class HeadsCanvas extends Canvas {
         for (int i = 0; i < particleCount; i++) {
             Particle s = particles[i];
             if (s.size > 0) {
-                int xx = s.size + 1;
+                int diameter = s.size + 1;
                 // Kind 4 grows then shrinks, cycling through its palette
                 if (s.kind == 4) {
                     // Kind 4 diameter: size 3 gives 14 - 6 + 4 = 12, and size 6 gives 6. From size
                     // 7 it is drawn as an outline starting at 18, and size 8 gives 20.
-                    xx = s.size > 6 ? s.size << 1 : 14 - (s.size << 1);
-                    xx += 4;
+                    diameter = s.size > 6 ? s.size << 1 : 14 - (s.size << 1);
+                    diameter += 4;
                     // The colour follows size - 2. Out-of-range sizes use the last palette entry.
                     int paletteIndex = s.size - 2;
                     if (paletteIndex < 0 || paletteIndex > s.palette.length - 1) {
@@ -1824,10 +1824,10 @@ public final class HeadsCanvas extends Canvas {
                     g.setColor(s.color);
                 }
                 if (s.kind != 4 || (s.kind == 4 && s.size < 7)) {
-                    g.fillRoundRect(s.x, s.y, xx, xx, xx, xx);
+                    g.fillRoundRect(s.x, s.y, diameter, diameter, diameter, diameter);
                 } else {
                     if (s.kind == 4 && s.size >= 7) {
-                        g.drawRoundRect(s.x, s.y, xx, xx, xx, xx);
+                        g.drawRoundRect(s.x, s.y, diameter, diameter, diameter, diameter);
                     }
                 }
             }
@@ -1981,8 +1981,8 @@ public final class HeadsCanvas extends Canvas {
             try {
                 musicPlayer.setLoopCount(loops);
                 musicPlayer.start();
-            } catch (Exception mX) {
-                System.out.println(mX);
+            } catch (Exception e) {
+                System.out.println(e);
             }
         }
     }   // startMusic
@@ -1993,8 +1993,8 @@ public final class HeadsCanvas extends Canvas {
             if (musicPlayer.getState() == Player.STARTED) {
                 try {
                     musicPlayer.stop();
-                } catch (Exception mX) {
-                    System.out.println(mX);
+                } catch (Exception e) {
+                    System.out.println(e);
                 }
             }
         }
